@@ -785,8 +785,8 @@ public class MapView extends View {
                 if (offlineOnly) { return; }
                 // 2) وإلا من الإنترنت
                 String url = sat
-                        ? "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/" + z + "/" + y + "/" + x
-                        : "https://tile.openstreetmap.org/" + z + "/" + x + "/" + y + ".png";
+                        ? Offline.satTilesUrl + z + "/" + y + "/" + x
+                        : Offline.osmTilesUrl + z + "/" + x + "/" + y + ".png";
                 // The satellite URL orders the path as z/y/x, the street URL as z/x/y.
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 c.setRequestProperty("User-Agent", "EasternPlans/32.0 (Android)");

@@ -232,6 +232,13 @@ public class Offline {
     public static final int OSM_MIN_Z = 14, OSM_MAX_Z = 16, SAT_MIN_Z = 14, SAT_MAX_Z = 17;
 
     /**
+     * Prefixes of the satellite (…/{z}/{y}/{x}) and street (…/{z}/{x}/{y}.png) tile servers,
+     * used by download and by MapView.
+     */
+    public static String satTilesUrl = "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/",
+            osmTilesUrl = "https://tile.openstreetmap.org/";
+
+    /**
      * Replaces each run of characters other than ASCII letters, digits, dot, underscore and hyphen
      * with one underscore, e.g. "muni 005/036" becomes "muni_005_036".
      */
@@ -621,8 +628,8 @@ public class Offline {
                     // z/x/y.
                     if (!out.exists() || out.length() <= 0)
                         downloadFile(sat
-                                ? "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/" + z + "/" + y + "/" + x
-                                : "https://tile.openstreetmap.org/" + z + "/" + x + "/" + y + ".png", out);
+                                ? satTilesUrl + z + "/" + y + "/" + x
+                                : osmTilesUrl + z + "/" + x + "/" + y + ".png", out);
                 } catch (Exception e) {
                     failed.incrementAndGet();
                 }
