@@ -37,8 +37,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
@@ -174,9 +175,10 @@ public class MapView extends View {
     /** وضع غير متصل: لا طلبات إنترنت، البلاطات من الحزم فقط. */
     public boolean offlineOnly = false;
     /**
-     * Six worker threads do all tile file reads and downloads off the UI thread.
+     * Six worker threads do all tile file reads and downloads off the UI thread; idle ones end
+     * after 30 seconds, so a discarded view leaves none behind.
      */
-    private final ExecutorService pool = Executors.newFixedThreadPool(6);
+    private final ThreadPoolExecutor pool = new ThreadPoolExecutor(6, 6, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     private float lastX, lastY;
     /**
@@ -191,7 +193,7 @@ public class MapView extends View {
      */
     private boolean multiTouch = false;
 
-    public MapView(Context c) { super(c); setBackgroundColor(0xFF1A1A1A); }
+    public MapView(Context c) { super(c); setBackgroundColor(0xFF1A1A1A); pool.allowCoreThreadTimeOut(true); }
 
     /**
      * World width and height in pixels at the current zoom: at zoom 15 it is 256 × 2^15 =
@@ -283,6 +285,8 @@ public class MapView extends View {
                 else { p.setColor(0xFF222222); canvas.drawRect(left, top, left + size, top + size, p); }
             }
         }
+        // The dark filter is for tiles alone; p draws the shapes and labels below.
+        p.setColorFilter(null);
         // حدود القطع النظامية
         if (showParcels && zoom >= 15.5 && !parcels.isEmpty()) {
             Paint pp = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -482,7 +486,8 @@ public class MapView extends View {
             // radius in pixels.
             double metersPerPx = Math.cos(Math.toRadians(myLat)) * 4.0075016686E07 / (Math.pow(2, zoom) * 256);
             Paint mp = new Paint(Paint.ANTI_ALIAS_FLAG);
-            if (myAcc > 0) {
+            // Navigation mode draws its own capped circle below.
+            if (myAcc > 0 && !navMode) {
                 mp.setStyle(Paint.Style.FILL);
                 mp.setColor(0x332196F3);
                 canvas.drawCircle(s[0], s[1], (float) (myAcc / metersPerPx), mp);
@@ -708,8 +713,8 @@ public class MapView extends View {
         canvas.drawText(satellite ? "Esri World Imagery" : "© OpenStreetMap", 12, getHeight() - 12, p);
         // مؤشر الشمال: يظهر فقط بعد تدوير الخريطة
         double nb = ((bearing % 360) + 360) % 360;
-        // The north label appears only once rotation is above half a degree.
-        if (Math.abs(nb) > 0.5) {
+        // The north label appears only once rotation is above half a degree either way.
+        if (Math.min(nb, 360 - nb) > 0.5) {
             p.setColor(Color.WHITE);
             p.setTextSize(26);
             p.setTypeface(Typeface.DEFAULT_BOLD);
@@ -801,6 +806,8 @@ public class MapView extends View {
                         cache.put(key, bm);
                         new Handler(Looper.getMainLooper()).post(this::invalidate);
                     }
+                } finally {
+                    c.disconnect();
                 }
             } catch (Exception ignored) {
             } finally {

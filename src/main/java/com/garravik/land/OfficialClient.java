@@ -60,7 +60,7 @@ public class OfficialClient {
         c.setConnectTimeout(10000);
         c.setReadTimeout(30000);
         int code = c.getResponseCode();
-        if (code >= 400) throw new IOException("HTTP " + code + " " + urlStr);
+        if (code >= 400) { c.disconnect(); throw new IOException("HTTP " + code + " " + urlStr); }
         StringBuilder sb = new StringBuilder();
         try (BufferedReader br = new BufferedReader(
                 new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {

@@ -130,13 +130,14 @@ public class Offline {
             }
         }
         /**
-         * Sums tiles over levels 14 through each maximum for both layers; both layers cover the
-         * same box, so a level present in both is counted twice.
+         * Sums tiles over the levels tileList fetches, 14 (or the maximum itself when below 14)
+         * through each maximum, for both layers; both layers cover the same box, so a level
+         * present in both is counted twice.
          */
         int tileCount() {
             int n = 0;
-            for (int z = 14; z <= satMaxZ; z++) n += tilesAt(z);
-            for (int z = 14; z <= osmMaxZ; z++) n += tilesAt(z);
+            for (int z = Math.min(14, satMaxZ); z <= satMaxZ; z++) n += tilesAt(z);
+            for (int z = Math.min(14, osmMaxZ); z <= osmMaxZ; z++) n += tilesAt(z);
             return n;
         }
         /**
@@ -733,13 +734,14 @@ public class Offline {
         c.setReadTimeout(20000);
         int code = c.getResponseCode();
         // Any status of 400 or above is a failure and the body is not read.
-        if (code >= 400) throw new IOException("HTTP " + code + " " + urlStr);
+        if (code >= 400) { c.disconnect(); throw new IOException("HTTP " + code + " " + urlStr); }
         try (InputStream in = c.getInputStream();
              OutputStream os = new FileOutputStream(tmp)) {
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
         }
+        c.disconnect();
         if (tmp.length() == 0) {
             tmp.delete();
             throw new IOException("empty tile " + urlStr);
@@ -754,16 +756,16 @@ public class Offline {
 
     private static volatile List<JSONObject> cache = null;
     /**
-     * Both caches are volatile so a reset by invalidateCache, which takes no lock, is seen by
-     * allParcels; districtCache keeps the district id to name map from the last build.
+     * Both caches are volatile so a reset by invalidateCache is seen by allParcels;
+     * districtCache keeps the district id to name map from the last build.
      */
     private static volatile Map<String, String> districtCache = null;
 
     /**
      * Must run after anything changes the pack folders, or allParcels keeps returning the old
-     * merged list.
+     * merged list. Takes allParcels' lock, so a build in progress is dropped, not published after.
      */
-    public static void invalidateCache() {
+    public static synchronized void invalidateCache() {
         cache = null;
         districtCache = null;
     }

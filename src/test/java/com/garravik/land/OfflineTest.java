@@ -52,7 +52,7 @@ public class OfflineTest {
         List<Offline.Pack> munis = Offline.municipalityPacks();
         assertEquals(41, munis.size());
         for (Offline.Pack p : munis) {
-            assertTrue(p.id, p.tileCount() <= Offline.Pack.TILE_BUDGET || p.satMaxZ == 11);
+            assertTrue(p.id, Offline.tileList(p).size() <= Offline.Pack.TILE_BUDGET || p.satMaxZ == 11);
             assertEquals(Math.max(11, p.satMaxZ - 1), p.osmMaxZ);
         }
         assertEquals(17, qudaih.satMaxZ);
