@@ -66,6 +66,8 @@ public class OfficialClient {
                 new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
             String ln;
             while ((ln = br.readLine()) != null) sb.append(ln).append('\n');
+        } finally {
+            c.disconnect();
         }
         JSONObject r = new JSONObject(sb.toString());
         // ArcGIS answers a bad query with status 200 and an error object.

@@ -740,8 +740,9 @@ public class Offline {
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+        } finally {
+            c.disconnect();
         }
-        c.disconnect();
         if (tmp.length() == 0) {
             tmp.delete();
             throw new IOException("empty tile " + urlStr);
