@@ -237,7 +237,7 @@ public class MapView extends View {
         // scale.
         int iz = (int) Math.round(zoom);
         // غير متصل: نحدّ مستوى البلاطات (17 للقمر الصناعي، 16 للخريطة) ونكبّر الصورة بدل طلب مستويات أعلى
-        int bz = offlineOnly ? Math.min(iz, satellite ? 17 : 16) : iz;
+        int bz = offlineOnly ? Math.min(iz, satellite ? Offline.SAT_MAX_Z : Offline.OSM_MAX_Z) : iz;
         // Example: offline satellite at zoom 18.4 gives iz 18 and bz 17, so scale is 2^1.4 ≈ 2.64
         // and each 256-pixel tile is drawn about 676 pixels wide.
         double scale = Math.pow(2, zoom - bz);

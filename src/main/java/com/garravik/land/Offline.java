@@ -81,7 +81,7 @@ public class Offline {
          * Highest zoom levels fetched for satellite and street tiles; tile lists start at level
          * 14, or at the maximum itself when it is lower.
          */
-        public int satMaxZ = 17, osmMaxZ = 16;
+        public int satMaxZ = SAT_MAX_Z, osmMaxZ = OSM_MAX_Z;
         /**
          * Tile-byte estimate cached by estimateBytes; -1 means not computed yet.
          */
@@ -123,7 +123,7 @@ public class Offline {
          * 4200 + 1000 = 5200, under 6000.
          */
         void adaptZoom() {
-            satMaxZ = 17; osmMaxZ = 16;
+            satMaxZ = SAT_MAX_Z; osmMaxZ = OSM_MAX_Z;
             while (satMaxZ > 11 && tileCount() > TILE_BUDGET) {
                 satMaxZ--;
                 osmMaxZ = Math.max(11, satMaxZ - 1);
@@ -136,8 +136,8 @@ public class Offline {
          */
         int tileCount() {
             int n = 0;
-            for (int z = Math.min(14, satMaxZ); z <= satMaxZ; z++) n += tilesAt(z);
-            for (int z = Math.min(14, osmMaxZ); z <= osmMaxZ; z++) n += tilesAt(z);
+            for (int z = Math.min(SAT_MIN_Z, satMaxZ); z <= satMaxZ; z++) n += tilesAt(z);
+            for (int z = Math.min(OSM_MIN_Z, osmMaxZ); z <= osmMaxZ; z++) n += tilesAt(z);
             return n;
         }
         /**
@@ -331,8 +331,8 @@ public class Offline {
      */
     public static List<int[]> tileList(Pack pk) {
         List<int[]> r = new ArrayList<>();
-        for (int z = Math.min(14, pk.satMaxZ); z <= pk.satMaxZ; z++) addTiles(r, pk, 1, z);
-        for (int z = Math.min(14, pk.osmMaxZ); z <= pk.osmMaxZ; z++) addTiles(r, pk, 0, z);
+        for (int z = Math.min(SAT_MIN_Z, pk.satMaxZ); z <= pk.satMaxZ; z++) addTiles(r, pk, 1, z);
+        for (int z = Math.min(OSM_MIN_Z, pk.osmMaxZ); z <= pk.osmMaxZ; z++) addTiles(r, pk, 0, z);
         return r;
     }
 
@@ -354,8 +354,8 @@ public class Offline {
     public static long estimateBytes(Pack pk) {
         if (pk.estTileBytes < 0) {
             long sat = 0, osm = 0;
-            for (int z = Math.min(14, pk.satMaxZ); z <= pk.satMaxZ; z++) sat += pk.tilesAt(z);
-            for (int z = Math.min(14, pk.osmMaxZ); z <= pk.osmMaxZ; z++) osm += pk.tilesAt(z);
+            for (int z = Math.min(SAT_MIN_Z, pk.satMaxZ); z <= pk.satMaxZ; z++) sat += pk.tilesAt(z);
+            for (int z = Math.min(OSM_MIN_Z, pk.osmMaxZ); z <= pk.osmMaxZ; z++) osm += pk.tilesAt(z);
             pk.estTileBytes = sat * 20000L + osm * 12000L;
         }
         return pk.estTileBytes + (long) pk.estParcels * 400L;
@@ -795,8 +795,8 @@ public class Offline {
                 meta.optString("subtitle", ""), meta.optString("childLabel", ""));
         // Saved zoom maxima override adaptZoom's result so tile paths match what was downloaded.
         if (meta.has("satMaxZ")) {
-            pack.satMaxZ = meta.optInt("satMaxZ", 17);
-            pack.osmMaxZ = meta.optInt("osmMaxZ", 16);
+            pack.satMaxZ = meta.optInt("satMaxZ", SAT_MAX_Z);
+            pack.osmMaxZ = meta.optInt("osmMaxZ", OSM_MAX_Z);
         }
         if (meta.has("cLat")) {
             pack.cLat = meta.optDouble("cLat");
