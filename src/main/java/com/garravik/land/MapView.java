@@ -241,8 +241,6 @@ public class MapView extends View {
         // Example: offline satellite at zoom 18.4 gives iz 18 and bz 17, so scale is 2^1.4 ≈ 2.64
         // and each 256-pixel tile is drawn about 676 pixels wide.
         double scale = Math.pow(2, zoom - bz);
-        lonToX(centerLon);
-        latToY(centerLat);
         double sz = 256d * Math.pow(2, bz);
         // Centre position in pixels of the tile-level world, computed with the same formulas as
         // lonToX and latToY but for size sz.
@@ -261,8 +259,7 @@ public class MapView extends View {
             // turn dark while alpha stays as it is.
             ColorMatrix dm = new ColorMatrix(new float[]{
                     -0.85f,0,0,0,235, 0,-0.85f,0,0,235, 0,0,-0.80f,0,245, 0,0,0,1,0});
-            ColorMatrixColorFilter dcf = new ColorMatrixColorFilter(dm);
-            p.setColorFilter(dcf);
+            p.setColorFilter(new ColorMatrixColorFilter(dm));
         }
         // Number of tiles per row and column at level bz.
         int n = (int) Math.pow(2, bz);
@@ -414,9 +411,8 @@ public class MapView extends View {
             lp.setStrokeWidth(5f);
             lp.setColor(Color.WHITE);
             canvas.drawPath(arrow, lp);
-            String selNum = selectedNumber;
             // رقم القطعة داخل فقاعة حمراء عند بداية السهم
-            if (selNum != null && !selNum.isEmpty()) {
+            if (selectedNumber != null && !selectedNumber.isEmpty()) {
                 String txt = "قطعة " + selectedNumber;
                 lp.setStyle(Paint.Style.FILL);
                 lp.setTextSize(38f);

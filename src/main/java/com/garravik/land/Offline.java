@@ -358,7 +358,7 @@ public class Offline {
             for (int z = Math.min(OSM_MIN_Z, pk.osmMaxZ); z <= pk.osmMaxZ; z++) osm += pk.tilesAt(z);
             pk.estTileBytes = sat * 20000L + osm * 12000L;
         }
-        return pk.estTileBytes + (long) pk.estParcels * 400L;
+        return pk.estTileBytes + pk.estParcels * 400L;
     }
 
     /**
