@@ -485,9 +485,8 @@ public class Offline {
         /* 1) قطع ArcGIS — باستعلام where إن وُجد، وإلا بمسح الظرف بشبكة
            خلايا من 0.01 درجة. */
         Map<String, JSONObject> uniq = new LinkedHashMap<>();
-        // Despite its name this set collects DISTRICT_ID values in first-seen order;
-        // finishDownload resolves them to names.
-        Set<String> planSeen = new LinkedHashSet<>();
+        // DISTRICT_ID values in first-seen order; finishDownload resolves them to names.
+        Set<String> districtIds = new LinkedHashSet<>();
         if (pk.where != null) {
             // At least 1 so the progress division works when the estimate is 0.
             int est = Math.max(1, pk.estParcels);
@@ -516,7 +515,7 @@ public class Offline {
                         uniq.put(key, compactFeature(a, ring));
                         String dpid = a.optString("DISTRICT_ID", "");
                         // Empty ids and the text "null" are not collected.
-                        if (!dpid.isEmpty() && !dpid.equals("null")) planSeen.add(dpid);
+                        if (!dpid.isEmpty() && !dpid.equals("null")) districtIds.add(dpid);
                     }
                 }
                 // Progress scales by the estimate and is capped at 45 because the real count can
@@ -527,7 +526,7 @@ public class Offline {
                             "بيانات القطع الرسمية: " + uniq.size() + " قطعة حتى الآن");
                 if (!env.optBoolean("exceededTransferLimit", false)) break;
             }
-            return finishDownload(dataDir, pk, dir, uniq, planSeen, cb);
+            return finishDownload(dataDir, pk, dir, uniq, districtIds, cb);
         }
 
         /* بلا استعلام where: مسح الظرف خلية خلية، وكل خلية على صفحات من
@@ -537,18 +536,17 @@ public class Offline {
         // and 0.055° wide gives 5 rows and 6 columns, 30 cells.
         int rows = (int) Math.ceil((pk.maxLat - pk.minLat) / step);
         int cols = (int) Math.ceil((pk.maxLng - pk.minLng) / step);
-        // totalTiles counts grid cells, not map tiles; it is at least 1 so the progress division
-        // never divides by zero.
-        int totalTiles = Math.max(1, rows * cols), cur = 0;
+        // At least 1 so the progress division never divides by zero.
+        int totalCells = Math.max(1, rows * cols), cur = 0;
         for (int ry = 0; ry < rows; ry++) {
             for (int cx = 0; cx < cols; cx++) {
-                double ia = pk.minLat + ry * step, ic = pk.minLng + cx * step;
+                double cellMinLat = pk.minLat + ry * step, cellMinLng = pk.minLng + cx * step;
                 // The last row and column are clipped to the box edge so no query reaches beyond
                 // it.
-                double ib = Math.min(pk.maxLat, ia + step), id = Math.min(pk.maxLng, ic + step);
+                double cellMaxLat = Math.min(pk.maxLat, cellMinLat + step), cellMaxLng = Math.min(pk.maxLng, cellMinLng + step);
                 /* حد أقصى صريح: 20 ألف قطعة لكل خلية حتى لا تدور الحلقة بلا نهاية. */
                 for (int off = 0; off < 20_000; off += 1000) {
-                    JSONObject env = OfficialClient.parcelsEnvelope(ia, ic, ib, id, off, 1000);
+                    JSONObject env = OfficialClient.parcelsEnvelope(cellMinLat, cellMinLng, cellMaxLat, cellMaxLng, off, 1000);
                     JSONArray fs = env.optJSONArray("features");
                     if (fs == null || fs.length() == 0) break;
                     for (int i = 0; i < fs.length(); i++) {
@@ -565,7 +563,7 @@ public class Offline {
                         if (!uniq.containsKey(key)) {
                             uniq.put(key, compactFeature(a, ring));
                             String dpid = a.optString("DISTRICT_ID", "");
-                            if (!dpid.isEmpty() && !dpid.equals("null")) planSeen.add(dpid);
+                            if (!dpid.isEmpty() && !dpid.equals("null")) districtIds.add(dpid);
                         }
                     }
                     // A page without exceededTransferLimit is the last one for this cell.
@@ -575,11 +573,11 @@ public class Offline {
                 // 45/30, rounded down by integer division.
                 cur++;
                 if (cb != null)
-                    cb.on(cur * 45 / totalTiles,
+                    cb.on(cur * 45 / totalCells,
                             "بيانات القطع الرسمية: " + uniq.size() + " قطعة حتى الآن");
             }
         }
-        return finishDownload(dataDir, pk, dir, uniq, planSeen, cb);
+        return finishDownload(dataDir, pk, dir, uniq, districtIds, cb);
     }
 
     /**
@@ -588,7 +586,7 @@ public class Offline {
      */
     static JSONObject finishDownload(File dataDir, Pack pk, File dir,
                                      Map<String, JSONObject> uniq,
-                                     Set<String> planSeen, Progress cb) throws Exception {
+                                     Set<String> districtIds, Progress cb) throws Exception {
         JSONArray all = new JSONArray();
         // Parcels are saved in first-seen order inside {"features": [...]}, the shape allParcels
         // reads back.
@@ -598,7 +596,7 @@ public class Offline {
         /* 1ب) أسماء الأحياء الرسمية للقطع الموجودة */
         JSONObject distMap = new JSONObject();
         int k = 0;
-        for (String dpid : planSeen) {
+        for (String dpid : districtIds) {
             // One lookup per district id; empty names are left out, and an exception from a lookup
             // propagates and ends the download before any tile is fetched.
             String nm = OfficialClient.districtName(dpid);
@@ -606,7 +604,7 @@ public class Offline {
             k++;
             // Example: with 8 district ids, after the fourth the bar shows 45 + 4 × 5 / 8 = 47.
             if (cb != null)
-                cb.on(45 + k * 5 / Math.max(1, planSeen.size()),
+                cb.on(45 + k * 5 / Math.max(1, districtIds.size()),
                         "أسماء الأحياء الرسمية");
         }
         writeText(new File(dir, "districts.json"), distMap.toString());
@@ -869,7 +867,7 @@ public class Offline {
      */
     public static synchronized List<JSONObject> allParcels(File dataDir) {
         if (cache != null) return cache;
-        List<JSONObject> near = new ArrayList<>();
+        List<JSONObject> merged = new ArrayList<>();
         // District names accumulate across packs; a pack's districts.json is read before its
         // parcels, and a later pack with the same district id overwrites the name.
         Map<String, String> distNames = new HashMap<>();
@@ -905,7 +903,7 @@ public class Offline {
                                 + String.format(Locale.US, "%.5f,%.5f", c[0], c[1]);
                         if (!uniq.add(key)) continue;
                     }
-                    near.add(f);
+                    merged.add(f);
                 }
             } catch (Exception e) {
                 /* حزمة تالفة تتجاوز */
@@ -914,8 +912,8 @@ public class Offline {
         // The list is published only after it is complete, so another reader of cache never sees a
         // partial one.
         districtCache = distNames;
-        cache = near;
-        return near;
+        cache = merged;
+        return merged;
     }
 
     /**
