@@ -135,9 +135,15 @@ public class Offline {
          * present in both is counted twice.
          */
         int tileCount() {
+            return layerTiles(SAT_MIN_Z, satMaxZ) + layerTiles(OSM_MIN_Z, osmMaxZ);
+        }
+        /**
+         * Tiles of one layer over the levels tileList fetches for it: minZ, or maxZ itself when
+         * lower, through maxZ.
+         */
+        int layerTiles(int minZ, int maxZ) {
             int n = 0;
-            for (int z = Math.min(SAT_MIN_Z, satMaxZ); z <= satMaxZ; z++) n += tilesAt(z);
-            for (int z = Math.min(OSM_MIN_Z, osmMaxZ); z <= osmMaxZ; z++) n += tilesAt(z);
+            for (int z = Math.min(minZ, maxZ); z <= maxZ; z++) n += tilesAt(z);
             return n;
         }
         /**
@@ -353,10 +359,8 @@ public class Offline {
      */
     public static long estimateBytes(Pack pk) {
         if (pk.estTileBytes < 0) {
-            long sat = 0, osm = 0;
-            for (int z = Math.min(SAT_MIN_Z, pk.satMaxZ); z <= pk.satMaxZ; z++) sat += pk.tilesAt(z);
-            for (int z = Math.min(OSM_MIN_Z, pk.osmMaxZ); z <= pk.osmMaxZ; z++) osm += pk.tilesAt(z);
-            pk.estTileBytes = sat * 20000L + osm * 12000L;
+            pk.estTileBytes = pk.layerTiles(SAT_MIN_Z, pk.satMaxZ) * 20000L
+                    + pk.layerTiles(OSM_MIN_Z, pk.osmMaxZ) * 12000L;
         }
         return pk.estTileBytes + pk.estParcels * 400L;
     }
